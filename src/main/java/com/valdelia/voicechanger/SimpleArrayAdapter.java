@@ -185,7 +185,7 @@ public class SimpleArrayAdapter extends ArrayAdapter<String> {
 		} else if (position == 22) {
 			timeWait = MainActivity.recordTime*2;
 		} else if (position == 23) {
-			timeWait = ((MainActivity)context).timeBattery;
+			timeWait = (long) ((MainActivity)context).timeBattery;
 		}
 		final long time = timeWait;
 		
