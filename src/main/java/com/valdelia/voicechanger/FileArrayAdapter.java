@@ -76,9 +76,9 @@ public class FileArrayAdapter extends ArrayAdapter<String> {
 	// Resets the active row once playback has run its full length
 	public final Runnable r = new Runnable() {
 		public void run() {
-			// Acts only while the player is still playing. The pause and delete paths remove r
-			// themselves.
-			if ((MainActivity.mPlayer != null) && MainActivity.mPlayer.isPlaying()) {
+			// Acts only while a row is still active; the player may have completed already. The
+			// pause and delete paths remove r themselves.
+			if ((MainActivity.mPlayer != null) && activeView != null) {
 				activeView.setTag("play");
 				activeView.setImageResource(R.drawable.play);
 				activeView = null;

@@ -97,6 +97,9 @@ public abstract class AppRun {
     }
 
     MainActivity start() {
+        if (controller != null && !app.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         app = controller.get();
         return app;
