@@ -93,8 +93,8 @@ public class FilesTest extends AppRun {
     public void savedFilesComeNewestFirstWithoutFolders() throws Exception {
         start();
         File a = saved("a.wav", 10, 1_500_000_000_000L);
-        File b = saved("b.wav", 10, 1_400_000_000_000L);
-        File c = saved("c.wav", 10, 1_600_000_000_000L);
+        saved("b.wav", 10, 1_400_000_000_000L);
+        saved("c.wav", 10, 1_600_000_000_000L);
         new File(a.getParentFile(), "folder").mkdir();
         assertArrayEquals(new String[] { "c.wav", "a.wav", "b.wav" }, app.readSavedFiles());
         for (File file : a.getParentFile().listFiles()) {

@@ -113,6 +113,11 @@ public class VoiceTest extends AppRun {
         int delay = 44100 / 4;
         assertEquals(in[delay - 1], echo[delay - 1]);
         assertEquals(in[delay + 100] + echo[100] / 2.0, echo[delay + 100], 1);
+
+        app.openRecordView();
+        record(300);
+        assertTrue(recording().length < n);
+        assertArrayEquals(recording(), play(0, 1));
     }
 
     @Test
