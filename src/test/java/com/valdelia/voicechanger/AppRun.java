@@ -64,13 +64,18 @@ public abstract class AppRun {
 
     @After
     public void tearDownApp() {
-        if (controller != null && !app.isDestroyed()) {
-            controller.pause().stop().destroy();
-        }
+        leave();
         ShadowAudioTrack.removeAudioDataListener(listener);
     }
 
-    /** Real time: Robolectric gives the code it loads its own clock in System.nanoTime. */
+    /** Ends the app's activity as leaving it does, which ends the engine's loop. */
+    void leave() {
+        if (controller != null && !app.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    /** Real time, beside the main looper's clock that the app's timers follow. */
     static long realMillis() {
         return Instant.now().toEpochMilli();
     }
@@ -97,9 +102,7 @@ public abstract class AppRun {
     }
 
     MainActivity start() {
-        if (controller != null && !app.isDestroyed()) {
-            controller.pause().stop().destroy();
-        }
+        leave();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         app = controller.get();
         return app;
