@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 /**
  * Builds every row of the recordings list in code. One row at a time is "active" (playing);
@@ -40,7 +41,7 @@ public class FileArrayAdapter extends ArrayAdapter<String> {
 	 */
 	int activePos = -1;
 	/**
-	 * Set by each getView call. If preparing a file throws, the previous row's value is kept.
+	 * Set by each getView call; 0 when the file's length can't be read.
 	 */
 	int duration = 0;
 	/**
@@ -57,10 +58,11 @@ public class FileArrayAdapter extends ArrayAdapter<String> {
 
 	/**
 	 * Formats a millisecond count as "mm:ss:mmm" from Calendar fields, e.g. 83045 -> "01:23:045".
-	 * Hours are dropped, so only lengths under an hour read as given.
+	 * Hours are dropped, so only lengths under an hour read as given. Read in UTC, so no time zone
+	 * offset shifts the minutes.
 	 */
 	public String CalculateText(int time) {
-		Calendar c = Calendar.getInstance();
+		Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		c.setTimeInMillis(time);
 		String m = "" + c.get(Calendar.MINUTE);
 		String s = "" + c.get(Calendar.SECOND);
@@ -261,15 +263,17 @@ public class FileArrayAdapter extends ArrayAdapter<String> {
 	
 		String filest = MainActivity.mRootPath + MainActivity.fileDirectory + values[pos];
 
-		// A throwaway player is prepared synchronously just to read the length, then released. Any
-		// failure is ignored.
+		// A throwaway player is prepared synchronously just to read the length, then released. A
+		// length that can't be read shows as 0.
+		MediaPlayer mp = new MediaPlayer();
 		try {
-			MediaPlayer mp = new MediaPlayer();
 			mp.setDataSource(filest);
 			mp.prepare();
 			duration = mp.getDuration();
-			mp.release();
 		} catch (Exception e) {
+			duration = 0;
+		} finally {
+			mp.release();
 		}
 
 		ibPlay.setOnTouchListener(new View.OnTouchListener() {
@@ -321,6 +325,8 @@ public class FileArrayAdapter extends ArrayAdapter<String> {
 							handler.postDelayed(r, MainActivity.mPlayer.getDuration());
 		
 						} catch (Exception e) {
+							// Nothing plays: r puts the row back and resets the shared player.
+							r.run();
 						}
 		
 					} else {

@@ -306,11 +306,10 @@ public class MainActivity extends Activity implements Runnable, RewardedVideoAdL
 		
 		// newest first
 		if(fList != null && fList.length > 1){
-			// Newest first by modification time. The comparator never returns 0, so files with
-			// equal times come out in no fixed order.
+			// Newest first by modification time; files with equal times keep the folder's order.
 			Arrays.sort(fList, new Comparator<File>(){
 			     public int compare(File f1, File f2){
-			         return (f1.lastModified() > f2.lastModified()) ? -1 : 1;  
+			         return Long.compare(f2.lastModified(), f1.lastModified());
 					}
 			   	});
 		}
@@ -1011,6 +1010,7 @@ public class MainActivity extends Activity implements Runnable, RewardedVideoAdL
 		view.addView(listView);
 		view.addView(recordText);
 		view.addView(fileView);
+		view.addView(settingsView);
     }
     
     public void openListView()
@@ -1161,11 +1161,14 @@ public class MainActivity extends Activity implements Runnable, RewardedVideoAdL
     public void onBackPressed(){
         if(fileView.isShown())
         {
-            // Only a saved file played from this page is stopped and reset.
+            // Only a saved file played from this page is stopped and reset, with its row's timers,
+            // so they don't stop a file played later.
             if(savePlayed && mPlayer != null && mPlayer.isPlaying())
             {
                 mPlayer.stop();
                 mPlayer.reset();
+                fileAdapter.handler.removeCallbacks(fileAdapter.r);
+                fileAdapter.handler.removeCallbacks(fileAdapter.r2);
             }
             // directOpen tells whether the file page was opened from the record page or after
             // saving from the effect list.

@@ -135,6 +135,8 @@ public class OActivity extends Activity implements View.OnClickListener {
             this.webView.setWebViewClient(null);
             this.webView.getSettings().setJavaScriptEnabled(false);
             this.webView.clearCache(true);
+            ((ViewGroup) this.webView.getParent()).removeView(this.webView);
+            this.webView.destroy();
             this.webView = null;
         }
         super.onDestroy();
@@ -142,9 +144,12 @@ public class OActivity extends Activity implements View.OnClickListener {
 
     @Override
     public boolean onKeyDown(int i, KeyEvent keyEvent) {
-        if (i != 4 || !this.webView.canGoBack()) {
-            onBackPressed();
+        if (i != 4) {
             return super.onKeyDown(i, keyEvent);
+        }
+        if (!this.webView.canGoBack()) {
+            onBackPressed();
+            return true;
         }
         this.webView.goBack();
         return true;

@@ -92,6 +92,8 @@ public class ConsentTest extends AppRun {
         assertEquals(Intent.ACTION_VIEW, mail.getAction());
         assertEquals("mailto:help@example.org", mail.getDataString());
 
+        page.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertFalse(page.isFinishing());
         shadow.setCanGoBack(true);
         page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(1, shadow.getGoBackInvocations());

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -73,20 +74,50 @@ public class FilesTest extends AppRun {
         press(row.findViewById(208));
         assertFalse(newest.exists());
         assertEquals(1, app.fileView.getAdapter().getCount());
+
+        // Back while a file plays, then the page again: the first file's timer stops no later one.
+        press(row(app.fileView, 0).findViewById(209));
+        pass(100);
+        app.onBackPressed();
+        press(app.recordMainText);
+        pass(150);
+        press(row(app.fileView, 0).findViewById(209));
+        pass(800);
+        assertTrue(MainActivity.mPlayer.isPlaying());
     }
 
     @Test
     public void lengthsAndNamesReadAsTheRowsShowThem() {
         start();
         FileArrayAdapter files = new FileArrayAdapter(app, new String[] { "Giant.wav", "Low Battery_2026_3_9_21_7_45.wav" });
-        assertEquals("01:23:045", files.CalculateText(83045));
-        assertEquals("00:07:050", files.CalculateText(7050));
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            assertEquals("01:23:045", files.CalculateText(83045));
+            assertEquals("00:07:050", files.CalculateText(7050));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         View plain = files.getView(0, null, app.fileView);
         assertEquals("Giant", text(plain, 204));
         assertEquals("", text(plain, 205));
         View battery = files.getView(1, null, app.fileView);
         assertEquals("Low Battery", text(battery, 204));
         assertEquals("21:07 9/3/2026", text(battery, 205));
+    }
+
+    @Test
+    public void aFileThatCannotPlayPutsItsRowBack() throws Exception {
+        start();
+        Files.write(new File(MainActivity.mRootPath + MainActivity.fileDirectory + "Echo_2026_12_5_9_5_7.wav").toPath(), new byte[10]);
+        app.openFileView();
+        View row = row(app.fileView, 0);
+        ImageView play = row.findViewById(209);
+        String meter = text(row, 206);
+        press(play);
+        pass(300);
+        assertEquals("play", play.getTag());
+        assertEquals(meter, text(row, 206));
     }
 
     @Test
