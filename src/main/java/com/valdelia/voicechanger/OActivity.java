@@ -33,17 +33,16 @@ public class OActivity extends Activity implements View.OnClickListener {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mode = getIntent().getIntExtra("flg", 0);
-        LinearLayout shield = new LinearLayout(this);
-        shield.setBackgroundColor(Color.WHITE);
-        shield.setLayoutParams(new LinearLayout.LayoutParams(
+        LinearLayout rootLayout = new LinearLayout(this);
+        rootLayout.setBackgroundColor(Color.WHITE);
+        rootLayout.setLayoutParams(new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        setContentView(shield);
-        WebView wave = new WebView(this);
-        LinearLayout.LayoutParams web = new LinearLayout.LayoutParams(
+        setContentView(rootLayout);
+        webView = new WebView(this);
+        LinearLayout.LayoutParams webParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        shield.addView(wave, web);
-        webView = wave;
-        WebSettings webSettings = wave.getSettings();
+        rootLayout.addView(webView, webParams);
+        WebSettings webSettings = webView.getSettings();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
@@ -52,8 +51,8 @@ public class OActivity extends Activity implements View.OnClickListener {
         webSettings.setUseWideViewPort(true);
         webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
         webSettings.setDisplayZoomControls(false);
-        wave.getSettings().setJavaScriptEnabled(true);
-        wave.getSettings().setAllowFileAccess(true);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setAllowFileAccess(true);
         webSettings.setBuiltInZoomControls(true);
         webSettings.setSupportZoom(true);
         webSettings.setLoadWithOverviewMode(true);
@@ -88,30 +87,30 @@ public class OActivity extends Activity implements View.OnClickListener {
         webSettings.setAppCachePath(getApplication().getCacheDir().getAbsolutePath());
         webSettings.setDatabaseEnabled(true);
         webSettings.setJavaScriptEnabled(true);
-        if (mode == 1) wave.loadUrl("http://cdn.example/resourcelabel/word/Jx3vIlZwq7yyGj9REez.html");
-        if (mode == 2) wave.loadUrl("http://cdn.example/resourcelabel/word/0d1M0Uu04hMXR9IozXP.html");
-        wave.setWebViewClient(new WebViewClient() {
+        if (mode == 1) webView.loadUrl("http://cdn.example/resourcelabel/word/Jx3vIlZwq7yyGj9REez.html");
+        if (mode == 2) webView.loadUrl("http://cdn.example/resourcelabel/word/0d1M0Uu04hMXR9IozXP.html");
+        webView.setWebViewClient(new WebViewClient() {
             @Override
-            public final void onPageFinished(WebView webView, String str) {
-                super.onPageFinished(webView, str);
+            public final void onPageFinished(WebView view, String url) {
+                super.onPageFinished(view, url);
             }
 
             @Override
-            public final void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
-                super.onReceivedError(webView, webResourceRequest, webResourceError);
+            public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                super.onReceivedError(view, request, error);
             }
 
             @Override
-            public final boolean shouldOverrideUrlLoading(WebView webView, String str) {
+            public final boolean shouldOverrideUrlLoading(WebView view, String url) {
                 try {
                     // http(s) stays in the WebView, other schemes go to an external app
-                    if (Uri.parse(str).getScheme().contains("http")) {
-                        webView.loadUrl(str);
+                    if (Uri.parse(url).getScheme().contains("http")) {
+                        view.loadUrl(url);
                     } else {
-                        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(str));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         intent.addCategory(Intent.CATEGORY_BROWSABLE);
                         intent.setComponent(null);
-                        intent.addFlags(268435456);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
                     }
                     return true;
@@ -127,8 +126,8 @@ public class OActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         CookieSyncManager.createInstance(getApplicationContext());
-        CookieManager instance = CookieManager.getInstance();
-        instance.removeAllCookie();
+        CookieManager cookieManager = CookieManager.getInstance();
+        cookieManager.removeAllCookie();
         CookieSyncManager.getInstance().sync();
         if (this.webView != null) {
             this.webView.setWebChromeClient(null);
@@ -143,9 +142,9 @@ public class OActivity extends Activity implements View.OnClickListener {
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
-        if (i != 4) {
-            return super.onKeyDown(i, keyEvent);
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
+            return super.onKeyDown(keyCode, event);
         }
         if (!this.webView.canGoBack()) {
             onBackPressed();
