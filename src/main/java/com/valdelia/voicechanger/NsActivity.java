@@ -25,8 +25,8 @@ public class NsActivity extends Activity {
         // returns on the next launch.
         int isFirst = prefs.getInt("isFirst", 0);
         if (isFirst == 0) {
-            HhDialog dialog = new HhDialog(this);
-            dialog.setListener(new HhDialog.ChoiceListener() {
+            ConsentDialog dialog = new ConsentDialog(this);
+            dialog.setListener(new ConsentDialog.ChoiceListener() {
                 @Override
                 public final void onDecline() {
                     finish();

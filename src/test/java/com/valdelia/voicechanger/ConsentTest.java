@@ -39,7 +39,7 @@ public class ConsentTest extends AppRun {
     public void consentAskedOnceThenTheRecordPage() {
         NsActivity first = Robolectric.buildActivity(NsActivity.class).setup().get();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog instanceof HhDialog && dialog.isShowing());
+        assertTrue(dialog instanceof ConsentDialog && dialog.isShowing());
         find(dialog.getWindow().getDecorView(), "同意").performClick();
         assertFalse(dialog.isShowing());
         assertTrue(first.isFinishing());

@@ -21,7 +21,7 @@ import android.widget.TextView;
  * Consent dialog built in code: text, two links opening OActivity, and decline/accept buttons
  * reported to the ChoiceListener.
  */
-public class HhDialog extends Dialog {
+public class ConsentDialog extends Dialog {
     /**
      * Converts dp to px, rounding to nearest: density 2.75 and 10 dp give 27.5 + 0.5 -> 28.
      */
@@ -34,7 +34,7 @@ public class HhDialog extends Dialog {
      * setListener must be called before a button is pressed; both button handlers call listener
      * without a null check.
      */
-    public HhDialog(@NonNull Context context) {
+    public ConsentDialog(@NonNull Context context) {
         super(context);
         this.context = context;
     }
