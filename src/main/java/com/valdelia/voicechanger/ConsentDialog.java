@@ -90,7 +90,7 @@ public class ConsentDialog extends Dialog {
         upParams.rightMargin = dip2px(context,15);
         backgroundLayout.addView(userProtocolPrivacyLayout, upParams);
         TextView userProtocolTxt = new TextView(context);
-        userProtocolTxt.setOnClickListener(new android.view.View.OnClickListener() {
+        userProtocolTxt.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
                 // Passes a "title" and a "flg" extra; flg is 2 here and 1 for the other link.
@@ -109,7 +109,7 @@ public class ConsentDialog extends Dialog {
         centerUpParams.weight = 1;
         userProtocolPrivacyLayout.addView(userProtocolTxt,centerUpParams);
         TextView privacyTxt = new TextView(context);
-        privacyTxt.setOnClickListener(new android.view.View.OnClickListener() {
+        privacyTxt.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
                 Intent intent = new Intent(context, OActivity.class);
@@ -136,7 +136,7 @@ public class ConsentDialog extends Dialog {
         downParams.rightMargin = dip2px(context,15);
         backgroundLayout.addView(downLayout, downParams);
         Button noBtm = new Button(context);
-        noBtm.setOnClickListener(new android.view.View.OnClickListener() {
+        noBtm.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
                 // Dismissed before the callback so the dialog is no longer showing when the
@@ -159,7 +159,7 @@ public class ConsentDialog extends Dialog {
         downLayout.addView(noBtm,noParams);
         // 按钮----------------------同意
         Button yesBtm = new Button(context);
-        yesBtm.setOnClickListener(new android.view.View.OnClickListener() {
+        yesBtm.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
                 dismiss();
@@ -170,9 +170,6 @@ public class ConsentDialog extends Dialog {
         yesBtm.setTextSize(12);
         yesBtm.setGravity(Gravity.CENTER);
         yesBtm.setTextColor(Color.WHITE);
-        GradientDrawable gd3 = new GradientDrawable();
-        gd3.setColor(Color.rgb(23,203,160));
-        gd3.setCornerRadius(dip2px(context,20));
         yesBtm.setBackgroundDrawable(gd2);
         LinearLayout.LayoutParams yesParams = new LinearLayout.LayoutParams(0, dip2px(context,35));
         yesParams.weight = 1;
