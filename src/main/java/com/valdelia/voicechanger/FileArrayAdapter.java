@@ -144,9 +144,8 @@ public class FileArrayAdapter extends ArrayAdapter<String> {
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		
 	
-		final int pos = position;
-		RelativeLayout rj = new RelativeLayout(context);
-		rj.setId(pos);
+		RelativeLayout rowView = new RelativeLayout(context);
+		rowView.setId(position);
 		// All sizes derive from one eighth of the screen height. Example: 1920 px -> row 240,
 		// title 60, date/meter 40, icons 120, left margin 24, icon gap 16.
 		final int sectionHeight = (MainActivity.heightInPixels) / 8;
@@ -235,33 +234,33 @@ public class FileArrayAdapter extends ArrayAdapter<String> {
 		rlImp.addView(tvTitre);
 		rlImp.addView(tvDate);
 		rlImp.addView(tvMeter);
-		rj.addView(rlImp);
-		rj.addView(ibDel);
-		rj.addView(ibShare);
-		rj.addView(ibPlay);
+		rowView.addView(rlImp);
+		rowView.addView(ibDel);
+		rowView.addView(ibShare);
+		rowView.addView(ibPlay);
 	
 		// Backgrounds cycle through five drawables; colorCount must equal the number of cases.
-		switch(pos%colorCount) {
+		switch(position%colorCount) {
 			case 0:
-				rj.setBackgroundResource(R.drawable.color1);
+				rowView.setBackgroundResource(R.drawable.color1);
 				break;
 			case 1:
-				rj.setBackgroundResource(R.drawable.color2);
+				rowView.setBackgroundResource(R.drawable.color2);
 				break;
 			case 2:
-				rj.setBackgroundResource(R.drawable.color3);
+				rowView.setBackgroundResource(R.drawable.color3);
 				break;
 			case 3:
-				rj.setBackgroundResource(R.drawable.color4);
+				rowView.setBackgroundResource(R.drawable.color4);
 				break;
 			case 4:
-				rj.setBackgroundResource(R.drawable.color5);
+				rowView.setBackgroundResource(R.drawable.color5);
 				break;
 			default:
 				break;
 		}
 	
-		String filest = MainActivity.mRootPath + MainActivity.fileDirectory + values[pos];
+		String filest = MainActivity.mRootPath + MainActivity.fileDirectory + values[position];
 
 		// A throwaway player is prepared synchronously just to read the length, then released. A
 		// length that can't be read shows as 0.
@@ -291,7 +290,7 @@ public class FileArrayAdapter extends ArrayAdapter<String> {
 						MainActivity.savePlayed = true;
 						// Pressing play on another row first resets the old row and stops its
 						// player and callbacks.
-						if (activeView != null && pos != activePos) {
+						if (activeView != null && position != activePos) {
 							activeView.setTag("play");
 							activeView.setImageResource(R.drawable.play);
 							activeMeterView.setText(activeMeter);
@@ -306,14 +305,14 @@ public class FileArrayAdapter extends ArrayAdapter<String> {
 						ibPlay.setImageResource(R.drawable.pause);
 						ibPlay.setTag("pause");
 						activeView = ibPlay;
-						activePos = pos;
+						activePos = position;
 						activeMeterView = tvMeter;
 						// Saved before the countdown starts so a stop can restore it.
 						activeMeter = tvMeter.getText().toString();
 						handler.postDelayed(r2, meterStep);
 		
 						try {
-							String filest = MainActivity.mRootPath + MainActivity.fileDirectory + values[pos];
+							String filest = MainActivity.mRootPath + MainActivity.fileDirectory + values[position];
 		
 							// The shared MainActivity.mPlayer must be idle here; every stop path
 							// calls reset for that.
@@ -360,7 +359,7 @@ public class FileArrayAdapter extends ArrayAdapter<String> {
 					// The interstitial is posted 200 ms after the share chooser is requested.
 					handler.postDelayed(r4, 200);
 
-					String filest = MainActivity.mRootPath + MainActivity.fileDirectory + values[pos];
+					String filest = MainActivity.mRootPath + MainActivity.fileDirectory + values[position];
 					shareSound(filest);
 
 				}
@@ -376,7 +375,7 @@ public class FileArrayAdapter extends ArrayAdapter<String> {
 
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
 
-					String file = MainActivity.mRootPath + MainActivity.fileDirectory + values[pos];
+					String file = MainActivity.mRootPath + MainActivity.fileDirectory + values[position];
 
 					File fileDelete = new File(file);
 					// Playback and callbacks are cleared only if the file was actually deleted.
@@ -395,7 +394,7 @@ public class FileArrayAdapter extends ArrayAdapter<String> {
 			}
 		});
 
-		String filei = values[pos];
+		String filei = values[position];
 		// The part before the first dot, split on "_", is read as title_Y_M_D_h_m. Hour "9" and
 		// minute "5" become "09:05". A name with underscores but fewer than six parts throws here.
 		String fileNamei = filei.split("\\.")[0];
@@ -423,7 +422,7 @@ public class FileArrayAdapter extends ArrayAdapter<String> {
 			tvDate.setText(date);
 			tvMeter.setText(duree);
 		}
-		return rj;
+		return rowView;
 	}
 
 }
