@@ -638,7 +638,7 @@ public class MainActivity extends Activity implements Runnable, RewardedVideoAdL
             billingManager.setup();
         }catch (Exception e){ }
 		
-		adView = (AdView)view.findViewById(R.id.adView);
+		adView = view.findViewById(R.id.adView);
 		if(! isBuy)
 		{
 			AdRequest adRequest = new AdRequest.Builder().build();
@@ -648,7 +648,7 @@ public class MainActivity extends Activity implements Runnable, RewardedVideoAdL
 		// shows it.
 		adView.setVisibility(View.GONE);
 
-		adViewHome = (AdView)view.findViewById(R.id.adViewHome);
+		adViewHome = view.findViewById(R.id.adViewHome);
 		if(! isBuy)
 		{
 			AdRequest adRequest = new AdRequest.Builder().build();
