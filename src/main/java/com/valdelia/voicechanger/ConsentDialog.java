@@ -92,7 +92,7 @@ public class ConsentDialog extends Dialog {
         TextView userProtocolTxt = new TextView(context);
         userProtocolTxt.setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View v) {
+            public void onClick(View v) {
                 // Passes a "title" and a "flg" extra; flg is 2 here and 1 for the other link.
                 Intent intent = new Intent(context, OActivity.class);
                 intent.putExtra("title","用户协议");
@@ -111,7 +111,7 @@ public class ConsentDialog extends Dialog {
         TextView privacyTxt = new TextView(context);
         privacyTxt.setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View v) {
+            public void onClick(View v) {
                 Intent intent = new Intent(context, OActivity.class);
                 intent.putExtra("title","隐私政策");
                 intent.putExtra("flg",1);
@@ -138,7 +138,7 @@ public class ConsentDialog extends Dialog {
         Button noBtm = new Button(context);
         noBtm.setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View v) {
+            public void onClick(View v) {
                 // Dismissed before the callback so the dialog is no longer showing when the
                 // listener finishes the activity.
                 dismiss();
@@ -161,7 +161,7 @@ public class ConsentDialog extends Dialog {
         Button yesBtm = new Button(context);
         yesBtm.setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View v) {
+            public void onClick(View v) {
                 dismiss();
                 listener.onAccept();
             }

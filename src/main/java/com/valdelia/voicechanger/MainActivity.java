@@ -468,7 +468,7 @@ public class MainActivity extends Activity implements Runnable, RewardedVideoAdL
     }
 
     @Override
-    public void onRewardedVideoAdFailedToLoad(int i) { }
+    public void onRewardedVideoAdFailedToLoad(int errorCode) { }
 
     @Override
     public void onRewardedVideoCompleted() { }

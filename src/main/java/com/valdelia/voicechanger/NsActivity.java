@@ -28,11 +28,11 @@ public class NsActivity extends Activity {
             ConsentDialog dialog = new ConsentDialog(this);
             dialog.setListener(new ConsentDialog.ChoiceListener() {
                 @Override
-                public final void onDecline() {
+                public void onDecline() {
                     finish();
                 }
                 @Override
-                public final void onAccept() {
+                public void onAccept() {
                     SharedPreferences.Editor ed = prefs.edit();
                     ed.putInt("isFirst", 1);
                     // commit writes synchronously, before MainActivity starts.

@@ -91,17 +91,17 @@ public class OActivity extends Activity implements View.OnClickListener {
         if (mode == 2) webView.loadUrl("http://cdn.example/resourcelabel/word/0d1M0Uu04hMXR9IozXP.html");
         webView.setWebViewClient(new WebViewClient() {
             @Override
-            public final void onPageFinished(WebView view, String url) {
+            public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
             }
 
             @Override
-            public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+            public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
             }
 
             @Override
-            public final boolean shouldOverrideUrlLoading(WebView view, String url) {
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 try {
                     // http(s) stays in the WebView, other schemes go to an external app
                     if (Uri.parse(url).getScheme().contains("http")) {
