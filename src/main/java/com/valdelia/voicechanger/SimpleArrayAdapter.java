@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.Handler;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -65,7 +66,7 @@ public class SimpleArrayAdapter extends ArrayAdapter<String> {
 		nameLabel.setId(203);
 		
 		
-		nameLabel.setTextSize(0, textSize);
+		nameLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		nameLabel.setTextColor(Color.WHITE);
 		nameLabel.setTypeface(MainActivity.tf);
 
