@@ -92,27 +92,27 @@ public class SimpleArrayAdapter extends ArrayAdapter<String> {
 		}
 		actionIcon.setTag("play");
 		
-		RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, rowHeight);
-		rlp.setMargins(padding, 0, 0,0);
-		rlp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+		RelativeLayout.LayoutParams lpLabel = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, rowHeight);
+		lpLabel.setMargins(padding, 0, 0,0);
+		lpLabel.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 	
-		RelativeLayout.LayoutParams rlq = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		rlq.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-		rlq.addRule(RelativeLayout.CENTER_VERTICAL);
+		RelativeLayout.LayoutParams lpName = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+		lpName.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+		lpName.addRule(RelativeLayout.CENTER_VERTICAL);
 		
-		RelativeLayout.LayoutParams rlk = new RelativeLayout.LayoutParams(imgSize, imgSize);
-		rlk.setMargins(imgPadding, 0, imgPadding, 0);
-		rlk.addRule(RelativeLayout.CENTER_VERTICAL);
-		rlk.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		RelativeLayout.LayoutParams lpSave = new RelativeLayout.LayoutParams(imgSize, imgSize);
+		lpSave.setMargins(imgPadding, 0, imgPadding, 0);
+		lpSave.addRule(RelativeLayout.CENTER_VERTICAL);
+		lpSave.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		
-		RelativeLayout.LayoutParams rll = new RelativeLayout.LayoutParams(imgSize, imgSize);
-		rll.addRule(RelativeLayout.CENTER_VERTICAL);
-		rll.addRule(RelativeLayout.LEFT_OF, saveIcon . getId());
+		RelativeLayout.LayoutParams lpAction = new RelativeLayout.LayoutParams(imgSize, imgSize);
+		lpAction.addRule(RelativeLayout.CENTER_VERTICAL);
+		lpAction.addRule(RelativeLayout.LEFT_OF, saveIcon.getId());
 		
-		lblLabel.setLayoutParams(rlp);
-		nameLabel.setLayoutParams(rlq);
-		saveIcon.setLayoutParams(rlk);
-		actionIcon.setLayoutParams(rll);
+		lblLabel.setLayoutParams(lpLabel);
+		nameLabel.setLayoutParams(lpName);
+		saveIcon.setLayoutParams(lpSave);
+		actionIcon.setLayoutParams(lpAction);
 		
 		lblLabel.addView(nameLabel);
 	
@@ -121,16 +121,16 @@ public class SimpleArrayAdapter extends ArrayAdapter<String> {
 		rowView.addView(saveIcon);
 		rowView.addView(actionIcon);
 		  
-		int ai = position % colorCount;
-		if (ai == 0) {
+		int colorIndex = position % colorCount;
+		if (colorIndex == 0) {
 			rowView.setBackgroundResource(R.drawable.color1);
-		} else if (ai == 1) {
+		} else if (colorIndex == 1) {
 			rowView.setBackgroundResource(R.drawable.color2);
-		} else if (ai == 2) {
+		} else if (colorIndex == 2) {
 			rowView.setBackgroundResource(R.drawable.color3);
-		} else if (ai == 3) {
+		} else if (colorIndex == 3) {
 			rowView.setBackgroundResource(R.drawable.color4);
-		} else if (ai == 4) {
+		} else if (colorIndex == 4) {
 			rowView.setBackgroundResource(R.drawable.color5);
 		}
 		
