@@ -100,12 +100,12 @@ public class FileArrayAdapter extends ArrayAdapter<String> {
 
 			// The meter must hold CalculateText's "m:s:ms" form or parseInt throws. Example:
 			// "00:05:000" -> 5000 - 100 = 4900 -> "00:04:900".
-			String[] ary = meter.split(":");
-			int m = Integer.parseInt(ary[0]);
-			int s = Integer.parseInt(ary[1]);
-			int ms = Integer.parseInt(ary[2]);
-			int ats = ms+s*1000+m*60*1000-meterStep;
-			String c = CalculateText(ats);
+			String[] parts = meter.split(":");
+			int m = Integer.parseInt(parts[0]);
+			int s = Integer.parseInt(parts[1]);
+			int ms = Integer.parseInt(parts[2]);
+			int remaining = ms+s*1000+m*60*1000-meterStep;
+			String c = CalculateText(remaining);
 			
 			activeMeterView.setText(""+c);
 			// No stop condition here; r or the stop paths remove r2 from the handler.
