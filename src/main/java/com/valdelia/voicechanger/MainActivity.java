@@ -1364,14 +1364,14 @@ public class MainActivity extends Activity implements Runnable, RewardedVideoAdL
 	    imgParamsNo.addRule(RelativeLayout.BELOW, promoteMain.getId());
 	    imgParamsNo.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 	    
-	    RelativeLayout.LayoutParams imgParamsYess = new RelativeLayout.LayoutParams(promote_grid_unit, grid_unit);
-	    imgParamsYess.setMargins(0, 0, 0, 0);
-	    imgParamsYess.addRule(RelativeLayout.BELOW, promoteMain.getId());
-	    imgParamsYess.addRule(RelativeLayout.RIGHT_OF, promoteNo.getId());
+	    RelativeLayout.LayoutParams imgParamsYes = new RelativeLayout.LayoutParams(promote_grid_unit, grid_unit);
+	    imgParamsYes.setMargins(0, 0, 0, 0);
+	    imgParamsYes.addRule(RelativeLayout.BELOW, promoteMain.getId());
+	    imgParamsYes.addRule(RelativeLayout.RIGHT_OF, promoteNo.getId());
 	    
 	    promoteMain.setLayoutParams(promoRelParams);
 	    promoteNo.setLayoutParams(imgParamsNo);
-	    promoteYes.setLayoutParams(imgParamsYess);
+	    promoteYes.setLayoutParams(imgParamsYes);
 	    
 	    container.addView(promoteMain);
 	    container.addView(promoteNo);
