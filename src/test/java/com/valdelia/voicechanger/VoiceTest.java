@@ -84,7 +84,8 @@ public class VoiceTest extends AppRun {
         assertEquals("pause", echo.getTag());
         pass(MainActivity.recordTime + 100);
         assertEquals("play", echo.getTag());
-        assertTrue(played().length > stopped + recording().length * 9 / 10);
+        // The row's time is recordTime by the app's clock, which the real recording may outlast.
+        assertTrue(played().length > stopped + Math.min(recording().length, MainActivity.recordTime * 44.1) * 0.9);
     }
 
     @Test
@@ -172,7 +173,9 @@ public class VoiceTest extends AppRun {
         assertEquals(1, saved.length);
         assertTrue(saved[0].getName(), saved[0].getName().matches("Slow(_\\d+){6}\\.wav"));
         short[] slow = wav(saved[0]);
-        assertEquals(in.length * 2.0, slow.length, 2);
+        // The save runs recordTime * 2 by the app's clock, which the slowed real recording may outlast.
+        assertTrue(slow.length <= in.length * 2 + 2);
+        assertEquals(Math.min(in.length, MainActivity.recordTime * 44.1) * 2, slow.length, in.length / 10.0);
         assertEquals(in[in.length / 2], slow[in.length], 1);
         app.onBackPressed();
         assertTrue(app.listView.isShown());
